@@ -1,0 +1,12 @@
+package es.syritro.reader;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "es.syritro.reader";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 21;
+  public static final String VERSION_NAME = "0.1.0-alpha21";
+}

@@ -1,0 +1,5 @@
+package es.syritro.reader
+
+interface RefreshRequest {
+    fun request(): Boolean
+}
