@@ -26,7 +26,7 @@ internal class BookmarkCardContent(
     private val store: Store,
     private val stateDelegate: State<LocalState>,
     private val snackbar: SnackbarHostState
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cardScope: ColumnScope) {

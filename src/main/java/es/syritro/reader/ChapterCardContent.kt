@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
  * Stores the values needed to render the chapter card content.
  *
  */
-private class ChapterCardContent(
+internal class ChapterCardContent(
     /** Stores the selected book value. */
     private val book: SavedChapter,
     /** Stores the selected work value. */
@@ -41,7 +41,7 @@ private class ChapterCardContent(
     /** Stores whether a blocking screen operation is running. */
     private val busy: MutableState<Boolean>,
     /** Stores the last user-facing error message. */
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) {
     /** Renders the content for the current screen state. */
     @Composable
@@ -69,7 +69,7 @@ private class ChapterCardContent(
                 }
                 DisplayCheckbox(
                     checked = checked,
-                    onChange = select,
+                    onCheckedChange = select,
                     modifier = Modifier.semantics(properties = selectable),
                     enabled = enabled,
                 )
@@ -88,7 +88,7 @@ private class ChapterCardContent(
             )
             // Remembered per book, so the same lambda is passed on each recomposition until the
             // book changes.
-            val progress = remember(book) { { progressFraction(book) } }
+            val progress = remember(book) { { progressFraction(book, state.progress[book.chapter.id]) } }
             DisplayProgress(progress, Modifier.fillMaxWidth())
             // A download is active while an unfinished job carries this chapter's tag.
             val active = work.any { item ->

@@ -34,7 +34,7 @@ fun LazyItemScope.ContinuousPageItem(
 ) {
     // Pages without stored bounds fall back to ImageBounds(0, 0).
     val bounds = dimensions.value.getOrNull(index) ?: ImageBounds(0, 0)
-    val height = density.toDp(bounds.displayHeight(width))
+    val height = with(density) { bounds.displayHeight(width).toDp() }
     // The height comes from the stored bounds, not the loaded image, so it is known before
     // decoding.
     Box(

@@ -12,11 +12,11 @@ internal class ContinuousReaderDisposable(
     private val observer: LifecycleEventObserver,
     private val list: LazyListState,
     private val total: Int,
-    private val positioned: MutableState<Int?>,
+    private val positioned: MutableState<Boolean>,
     private val jumping: MutableState<Boolean>,
     private val store: Store,
     private val id: Int,
-    private val latestPosition: State<Int?>,
+    private val latestPosition: State<(Int, Float) -> Unit>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Flush the position to the store first, then detach the lifecycle observer, so the

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
-private fun HomeBatchStartButton(
+fun HomeBatchStartButton(
     units: List<ReadingUnit>,
     scope: CoroutineScope,
     repo: Repository,
@@ -21,7 +21,7 @@ private fun HomeBatchStartButton(
     confirmBatch: MutableState<Boolean>,
     queueBusy: MutableState<Boolean>,
     chapterError: MutableState<String?>,
-    chapterNotice: MutableState<String>,
+    chapterNotice: MutableState<String?>,
     batchJob: MutableState<Job?>
 ) = DisplayTextButton({
     // A selected series is required; a null value throws when the button is clicked.

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
  * large selections cannot overflow.
  */
 @Composable
-private fun HomeBatchSummary(
+fun HomeBatchSummary(
     units: List<ReadingUnit>,
     selection: MutableState<Set<String>>,
     selectedSeries: MutableState<Series?>,

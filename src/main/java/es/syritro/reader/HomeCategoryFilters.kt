@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private class HomeCategoryFilters(private val selectedCategory: MutableState<String>, private val state: State<LocalState>) {
+class HomeCategoryFilters(private val selectedCategory: MutableState<String>, private val state: State<LocalState>) {
 
     @Composable
     fun LazyGridItemScope.Content() {

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
  * Only closes the confirmation; the selection and any running batch are left as they are.
  */
 @Composable
-private fun HomeDismissBatchButton(confirmBatch: MutableState<Boolean>) =
+fun HomeDismissBatchButton(confirmBatch: MutableState<Boolean>) =
     DisplayTextButton(onClick = { confirmBatch.value = false }) { Text("Cancelar") }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Builds the horizontal strip of library filter chips. The shared selectedLibrary holds the chosen
  * library id, and 0 stands for no filter.
  */
-private class HomeLibraryRow(private val selectedLibrary: androidx.compose.runtime.MutableIntState, private val state: State<LocalState>) {
+class HomeLibraryRow(private val selectedLibrary: androidx.compose.runtime.MutableIntState, private val state: State<LocalState>) {
     @Composable
     fun LazyGridItemScope.Content() {
 

@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Card for one reading unit in the offline library.
  */
 @Composable
-private fun OfflineLibraryCardContent(
+internal fun OfflineLibraryCardContent(
     unit: ReadingUnit,
     repo: Repository,
     account: Account,
@@ -38,7 +38,7 @@ private fun OfflineLibraryCardContent(
     work: List<WorkInfo>,
     scope: CoroutineScope,
     error: MutableState<String?>,
-    confirmRemove: MutableState<Set<Int>?>,
+    confirmRemove: MutableState<Set<Int>>,
     queueOnly: MutableState<Boolean>,
 ) {
     Column(Modifier.padding(12.dp)) {
@@ -55,7 +55,7 @@ private fun OfflineLibraryCardContent(
             Cover(repo, account, unit.cover, unit.title, Modifier.size(height = 76.dp, width = 52.dp), online, generation, CoverRef("series", series.id))
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(unit.title, fontWeight = FontWeight.Bold)
-                Text(unit.readingLabel(local), color = green)
+                Text(unit.readingLabel(local), color = Green)
                 Text(
                     if (unit.ready(local)) "Disponible sin conexión" else "Descarga incompleta",
                     style = MaterialTheme.typography.bodySmall,

@@ -18,7 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class PersonalHubCardContent(
+internal class PersonalHubCardContent(
     private val allSeries: List<Series>,
     private val collection: PersonalCollection,
     private val deleteCollection: MutableState<PersonalCollection?>,
@@ -51,14 +51,14 @@ private class PersonalHubCardContent(
             items.forEach { series ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     DisplayTextButton({ open(series) }, Modifier.weight(1f)) {
-                        Text(series.title)
+                        Text(series.name)
                     }
                     // Removal from the collection happens at once, with no confirmation step,
                     // unlike deleting the whole collection.
                     DisplayIconButton({ store.removeFromCollection(collection.id, series.id) }) {
                         // The series title is the description, so screen readers can tell apart
                         // the remove buttons in each row.
-                        Icon(Icons.Default.Close, contentDescription = series.title)
+                        Icon(Icons.Default.Close, contentDescription = series.name)
                     }
                 }
             }

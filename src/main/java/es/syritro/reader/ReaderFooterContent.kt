@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ReaderFooter(
+internal fun ReaderFooter(
     chapter: SavedChapter,
     total: Int,
     sliderPage: MutableFloatState,

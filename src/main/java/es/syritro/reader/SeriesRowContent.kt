@@ -20,7 +20,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class SeriesRowContent(
+internal class SeriesRowContent(
     private val seriesId: MutableState<Int?>,
     private val series: Series,
     private val selection: MutableState<Set<String>>,
@@ -88,7 +88,7 @@ private class SeriesRowContent(
                         available.count { unit -> isRead(unit, state) } +
                         " leídos"
                     Text(totalText, style = MaterialTheme.typography.bodySmall)
-                    Text(category(series, state.libraries).label + " · " + sizeText(indexedWork.bytes), color = green)
+                    Text(category(series, state.libraries).label + " · " + sizeText(indexedWork.bytes), color = Green)
                 }
             }
             FlowRow {

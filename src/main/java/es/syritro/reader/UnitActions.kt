@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 /** Row of actions for one unit: open, retry, remove queued, delete. */
 @Composable
-private fun FlowRowScope.UnitActions(
+internal fun FlowRowScope.UnitActions(
     unit: ReadingUnit,
     state: LocalState,
     repo: Repository,
