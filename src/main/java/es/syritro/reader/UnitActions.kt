@@ -51,20 +51,20 @@ internal fun FlowRowScope.UnitActions(
             modifier = Modifier.testTag("retry-download-${unit.key}"),
             enabled = !busy.value,
         ) {
-            Text(if (queued) "Downloading…" else "Retry download")
+            Text(if (queued) "Descargando…" else "Reintentar descarga")
         }
     }
     DisplayTextButton(
         onClick = remember(unit, state) { RemoveUnitAction(unit, state, removal, queueOnly) },
         enabled = !busy.value,
     ) {
-        Text("Remove queued")
+        Text("Quitar de la cola")
     }
     DisplayTextButton(
         onClick = remember(unit, state, repo, account) { DeleteUnitAction(unit, state, repo, account) },
         enabled = !busy.value,
     ) {
-        Text("Delete ${unit.label(state)}")
+        Text("Borrar ${unit.label(state)}")
     }
 }
 
@@ -109,7 +109,7 @@ private class RetryDownloadAction(
                     )
                 }
             }.onFailure { failure ->
-                errorMessage.value = failure.message ?: "Retry could not be queued"
+                errorMessage.value = failure.message ?: "No se pudo reintentar la descarga"
             }
             // Reached after success or a caught failure, which re-enables the retry, remove and
             // delete buttons.
