@@ -33,7 +33,6 @@ class DownloadTest {
 
     /** Signs in, keeps every series' volumes, and queues the given chapters. */
     private fun queue(vararg ids: Int) {
-        reviveComposeMain()
         runBlocking { kavita.repo.refreshCatalog(account) }
         val chapters = store.get().series.flatMap { s -> runBlocking { kavita.repo.loadVolumes(account, s) }.flatMap { v -> v.chapters.map { s to it } } }
         kavita.repo.queue(account, chapters.filter { it.second.id in ids }, ExistingWorkPolicy.KEEP)

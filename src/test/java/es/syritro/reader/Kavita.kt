@@ -1,5 +1,6 @@
 package es.syritro.reader
 
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -8,6 +9,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import es.syritro.reader.stubs.KavitaStandIn
 import java.io.File
 import java.nio.file.Files
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -20,6 +22,7 @@ class Kavita : ExternalResource() {
     val repo get() = repository(context)
 
     override fun before() {
+        reviveComposeMain()
         url = server.start()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
@@ -34,4 +37,13 @@ class Kavita : ExternalResource() {
     fun store(account: Account) = repo.store(account.key)
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+}
+
+/**
+ * Compose's main dispatcher outlives Robolectric's reset of the main looper between tests; a dispatch the reset
+ * dropped leaves it stalled, and Compose's snapshot changes unapplied. Running its callback once frees it.
+ */
+internal fun reviveComposeMain() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
 }

@@ -1,6 +1,5 @@
 package es.syritro.reader
 
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
@@ -11,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -19,15 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-
-/**
- * Compose's main dispatcher outlives Robolectric's reset of the main looper between tests; a dispatch the reset
- * dropped leaves it stalled, and Compose's snapshot changes unapplied. Running its callback once frees it.
- */
-internal fun reviveComposeMain() {
-    val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-    (main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main) as Runnable).run()
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -44,7 +33,6 @@ class SeriesSheetTest {
 
     /** Opens Alpha's sheet from the Catalog tab and waits for its second volume. */
     private fun openAlpha() {
-        reviveComposeMain()
         kavita.launch()
         rule.onNodeWithText("Catálogo").performClick()
         await("Alpha")
