@@ -315,9 +315,10 @@ fun Home(
 
     // Server refresh on entry, pull, and reconnect.
     LaunchedEffect(network.generation, refreshEpoch) {
-        if (demo || !online) return@LaunchedEffect
+        if (demo) return@LaunchedEffect
         busy = true
         runCatching {
+            check(online) { "Sin conexión" }
             repo.refreshCatalog(account)
             // Sync is scheduled only when refreshCatalog did not throw.
             Jobs.sync(repo.context, account.key)

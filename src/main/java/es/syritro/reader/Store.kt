@@ -35,7 +35,7 @@ class Store(val root: File, private val api: () -> Api) {
     fun downloadedPage(id: Int, page: Int) = File(chapterDir(id), "$page.img")
 
     /** Records the series as the most recently opened one. */
-    fun openSeries(series: Series) = update { it.copy(recent = (listOf(series.id) + it.recent - series.id).take(30)) }
+    fun openSeries(series: Series) = update { it.copy(recent = (listOf(series.id) + (it.recent - series.id)).take(30)) }
 
     /** The position saved for this edition of the chapter; null after the chapter changed on the server. */
     fun imagePosition(id: Int): ImagePosition? {
