@@ -8,9 +8,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.work.WorkManager
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,18 +28,12 @@ class CatalogTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private var app: ActivityScenario<MainActivity>? = null
-
-    /** A sheet left open is a window the next test would wait on. */
-    @After
-    fun close() { app?.close() }
-
     private fun shows(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
     /** Signs in, starts the app, waits for the refresh and opens the tab. */
     private fun open(tab: String): Account {
         val account = kavita.signIn()
-        app = kavita.launch()
+        kavita.launch()
         rule.waitUntil(10_000) { kavita.store(account).get().series.size == 3 }
         rule.onNodeWithText(tab).performClick()
         return account
@@ -79,7 +71,7 @@ class CatalogTest {
     fun offlineWithNothingCachedShowsMessage() {
         shadowOf(kavita.context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         kavita.signIn()
-        app = kavita.launch()
+        kavita.launch()
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sin conexión")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

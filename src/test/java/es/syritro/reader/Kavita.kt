@@ -27,7 +27,10 @@ class Kavita : ExternalResource() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
     }
 
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
     override fun after() {
+        started.forEach { it.close() }
         server.stop()
         dir.deleteRecursively()
     }
@@ -36,7 +39,7 @@ class Kavita : ExternalResource() {
 
     fun store(account: Account) = repo.store(account.key)
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
 }
 
 /**

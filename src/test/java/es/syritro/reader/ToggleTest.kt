@@ -5,8 +5,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,15 +22,10 @@ class ToggleTest {
     @get:Rule(order = 1)
     val rule = createEmptyComposeRule()
 
-    private var app: ActivityScenario<MainActivity>? = null
-
-    @After
-    fun close() { app?.close() }
-
     /** Signs in (with the given local state), starts the app and opens the Catalog once refreshed. */
     private fun catalog(seed: (LocalState) -> LocalState = { it }): Store {
         val store = kavita.store(kavita.signIn()).apply { update(seed) }
-        app = kavita.launch()
+        kavita.launch()
         rule.waitUntil(10_000) { store.get().series.size == 3 }
         rule.onNodeWithText("Catálogo").performClick()
         return store
@@ -81,7 +74,7 @@ class ToggleTest {
 
     @Test
     fun demoTogglesLocally() {
-        app = kavita.launch()
+        kavita.launch()
         rule.onNodeWithText("Probar sin servidor (demo)").performClick()
         rule.onNodeWithText("Catálogo").performClick()
         val store = kavita.store(kavita.repo.active()!!)
