@@ -266,7 +266,7 @@ fun MineScreen(
                         }
                     }
                     items(state.bookmarks.size) { index ->
-                        Card(Modifier.fillMaxWidth().padding(8.dp), content = BookmarkCardContent(state.bookmarks[index], scope, repo, account, demo, store, stateRef, snackbar))
+                        Card(Modifier.fillMaxWidth().padding(8.dp)) { BookmarkCardContent(state.bookmarks[index], scope, repo, account, demo, store, stateRef, snackbar).invoke(this) }
                     }
                 }
                 else -> item { BackupSection(repo, account, store, scope, snackbar, notice) }

@@ -250,7 +250,7 @@ class Repository(val context: Context) {
                 val remote = codec.decodeFromString<List<Bookmark>>(cancellableApiCall { api.text("api/Reader/ptoc?chapterId=${bookmark.chapterId}") })
                 val same = remote.filter { it.pageNumber == bookmark.pageNumber }
                 if (bookmark.deleted) same.filter { it.title == bookmark.title }.forEach {
-                    cancellableApiCall { api.text("api/Reader/ptoc?chapterId=${it.chapterId}&pageNum=${it.pageNumber}&title=${java.net.URLEncoder.encode(it.title, "UTF-8")}", null, "DELETE") }
+                    cancellableApiCall { api.text("api/Reader/ptoc?chapterId=${bookmark.chapterId}&pageNum=${it.pageNumber}&title=${java.net.URLEncoder.encode(it.title, "UTF-8")}", null, "DELETE") }
                 } else if (same.none { it.title == bookmark.title }) {
                     if (same.isNotEmpty() && !force && !(store.get().settings.preferLocalChanges && !bookmark.restored)) return@runCatching false
                     val body = buildJsonObject {
