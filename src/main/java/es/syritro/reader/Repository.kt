@@ -214,7 +214,7 @@ class Repository(val context: Context) {
 
     /**
      * Sends local progress not yet on the server, takes the server's for the saved chapters, and
-     * turns a chapter changed on both sides into a conflict, unless local changes are preferred.
+     * turns a chapter changed on both sides into a conflict, unless local changes are preferred and it was not restored.
      */
     suspend fun sync(key: String) {
         val account = account(key)
@@ -225,7 +225,7 @@ class Repository(val context: Context) {
         for ((id, pending) in store.get().pending) {
             if (pending.conflict != null) continue
             val server = cancellableApiCall { remote(id) }
-            if (server.pageNum != pending.base.pageNum && server.pageNum != pending.local.pageNum && !store.get().settings.preferLocalChanges) {
+            if (server.pageNum != pending.base.pageNum && server.pageNum != pending.local.pageNum && !(store.get().settings.preferLocalChanges && !pending.restored)) {
                 store.update { it.copy(pending = it.pending + (id to pending.copy(conflict = server))) }
                 continue
             }

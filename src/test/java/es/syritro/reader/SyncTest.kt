@@ -73,6 +73,11 @@ class SyncTest {
         serverProgress(2, 3)
         sync()
         assertEquals(1, kavita.server.progress("lector", 2))
+        // A position restored from a backup still asks.
+        store.update { s -> s.withLocalProgress(s.progress[1]!!.copy(pageNum = 1)).let { it.copy(pending = it.pending.mapValues { p -> p.value.copy(restored = true) }) } }
+        serverProgress(1, 3)
+        sync()
+        assertEquals(3, store.get().pending[1]!!.conflict!!.pageNum)
     }
 
     @Test
