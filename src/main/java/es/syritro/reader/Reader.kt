@@ -174,7 +174,8 @@ internal fun changePage(
     scrollTarget.value = null
     // No animation on request, or while a screen reader is on.
     animateTurn.value = settings.pageAnimation != "none" && accessibility?.isTouchExplorationEnabled != true
-    if (animateTurn.value && to != page.intValue) turnFrame.value = PageTurnFrame(page.intValue, to)
+    // Only the paged view animates a turn and clears its frame once shown.
+    if (animateTurn.value && to != page.intValue && !continuous && !chapter.epub) turnFrame.value = PageTurnFrame(page.intValue, to)
     if (continuous) imageJump.value = ImageJump(to, (imageJump.value?.revision ?: 0) + 1)
     if (chapter.epub && to != page.intValue) ready.value = false
     page.intValue = to
@@ -320,9 +321,10 @@ fun ReaderScreen(
                     },
                 )
                 epub != null -> AndroidView(
-                    { WebView(it).also { view -> web.value = view } },
+                    { WebView(it).also { view -> view.settings.allowFileAccess = true; view.settings.javaScriptEnabled = true; web.value = view } },
                     Modifier.fillMaxSize().testTag("reader-web"),
                     update = { view ->
+                        view.settings.textZoom = settings.fontSize * 100 / 16
                         val url = epub.pages.getOrNull(page.intValue)?.toURI()?.toString()
                         if (url != null && view.tag != url) {
                             view.tag = url
@@ -355,7 +357,7 @@ fun ReaderScreen(
                 Text(saved.series.name + " · " + labelFor(saved.chapter, saved.series, live.libraries), Modifier.weight(1f), maxLines = 1)
                 DisplayTextButton(onBack) { Text("Volver") }
                 if (saved.epub) DisplayTextButton({
-                    if (voice.speaking.value) voice.stop() else web.value?.evaluateJavascript("document.body.innerText") { text -> voice.speak(text.trim('"')) }
+                    if (voice.speaking.value) voice.stop() else web.value?.evaluateJavascript("document.body.innerText") { text -> voice.speak(codec.decodeFromString<String>(text)) }
                 }) { Text(if (voice.speaking.value) "Parar" else "Escuchar") }
             }
             ReaderFooter(saved, total, sliderPage, voice, account, id, turnFrame, store, continuous, step, waitingPage, waitingAnchor, imageJump,
