@@ -112,6 +112,7 @@ class ReaderTest {
     fun epubPagesLoadInTheWebViewByPageAndByIndex() {
         val account = kavita.signIn()
         val gamma = Series(3, "Gamma", 2)
+        runBlocking { kavita.repo.refreshCatalog(account) }
         kavita.repo.queue(account, runBlocking { kavita.repo.loadVolumes(account, gamma) }.flatMap { it.chapters }.map { gamma to it }, ExistingWorkPolicy.KEEP)
         WorkManager.getInstance(kavita.context).getWorkInfosByTag(Jobs.downloadTag(account.key, 6)).get()
             .forEach { WorkManagerTestInitHelper.getTestDriver(kavita.context)!!.setAllConstraintsMet(it.id) }

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import es.syritro.reader.stubs.UpdateFeedStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Rule
@@ -37,6 +38,7 @@ class SettingsTest {
         val account = kavita.signIn()
         kavita.repo.api(account.key).text("api/users/update-preferences", """{"readerMode":2}""")
         kavita.store(account).putConfigBackoffUntil(99)
+        runBlocking { kavita.repo.refreshCatalog(account) }
         kavita.launch()
         rule.onNodeWithContentDescription("Cuenta y ajustes").performClick()
         return kavita.store(account)
