@@ -133,7 +133,6 @@ fun executeOfflineSnapshot(
 ): List<Int> {
     val queued = repo.queue(account, units, ExistingWorkPolicy.KEEP)
     queued.forEach { id -> progress(id, repo.store(account.key).get().chapters[id]?.downloadedPages ?: 0) }
-
     return queued
 }
 

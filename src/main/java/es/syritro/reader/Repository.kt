@@ -154,9 +154,7 @@ class Repository(val context: Context) {
             account.demo || runCatching { cancellableApiCall { api(key).text("api/Reader/chapter-info?chapterId=${chapter.id}") } }
                 .onFailure { errors[chapter.id] = it.message ?: it.javaClass.simpleName }.isSuccess
         }
-        val queued = queue(account, prepared.map { series to it }, ExistingWorkPolicy.KEEP)
-        queued.forEach { id -> progress(id, store(key).get().chapters[id]?.downloadedPages ?: 0) }
-        return DownloadBatch(queued, errors)
+        return DownloadBatch(executeOfflineSnapshot(this, account, prepared.map { series to it }, progress, !account.demo), errors)
     }
 
     /** Keeps each chapter on the phone and starts its download job; returns the ids queued. */
