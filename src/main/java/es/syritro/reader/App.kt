@@ -526,10 +526,11 @@ fun Home(
                     downloadUnread = { show ->
                         busy = true
                         perform {
+                            if (online && !demo) repo.loadVolumes(account, show)
                             val queued = executeOfflineSnapshot(
                                 repo,
                                 account,
-                                state.downloadPlan(account, show).units,
+                                store.get().downloadPlan(account, show).units,
                                 { id, progress -> store.putDownloadProgress(id, progress, false) },
                                 online && !demo,
                             )
@@ -566,6 +567,7 @@ fun Home(
                                 ?: current.chapters.values.firstOrNull { it.series.id == id }?.series
                             if (series != null) {
                                 store.putOfflineVisibility(id, all, unread)
+                                if (online && !demo) repo.loadVolumes(account, series)
                                 current = store.get()
                                 val plan = current.offlinePlanForFollowed(account, listOf(series))
                                 executeOfflineSnapshot(
@@ -661,10 +663,11 @@ fun Home(
                     downloadUnread = { show ->
                         busy = true
                         perform {
+                            if (online && !demo) repo.loadVolumes(account, show)
                             val queued = executeOfflineSnapshot(
                                 repo,
                                 account,
-                                state.downloadPlan(account, show).units,
+                                store.get().downloadPlan(account, show).units,
                                 { id, progress -> store.putDownloadProgress(id, progress, false) },
                                 online && !demo,
                             )
@@ -692,6 +695,7 @@ fun Home(
                                 ?: current.chapters.values.firstOrNull { it.series.id == id }?.series
                             if (series != null) {
                                 store.putOfflineVisibility(id, all, unread)
+                                if (online && !demo) repo.loadVolumes(account, series)
                                 current = store.get()
                                 val plan = current.offlinePlanForFollowed(account, listOf(series))
                                 executeOfflineSnapshot(
@@ -779,10 +783,11 @@ fun Home(
                     downloadUnread = { show ->
                         busy = true
                         perform {
+                            if (online && !demo) repo.loadVolumes(account, show)
                             val queued = executeOfflineSnapshot(
                                 repo,
                                 account,
-                                state.downloadPlan(account, show).units,
+                                store.get().downloadPlan(account, show).units,
                                 { id, progress -> store.putDownloadProgress(id, progress, false) },
                                 online && !demo,
                             )
@@ -810,6 +815,7 @@ fun Home(
                                 ?: current.chapters.values.firstOrNull { it.series.id == id }?.series
                             if (series != null) {
                                 store.putOfflineVisibility(id, all, unread)
+                                if (online && !demo) repo.loadVolumes(account, series)
                                 current = store.get()
                                 val plan = current.offlinePlanForFollowed(account, listOf(series))
                                 executeOfflineSnapshot(

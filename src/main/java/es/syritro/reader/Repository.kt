@@ -37,9 +37,10 @@ class Repository(val context: Context) {
     @Synchronized
     fun addAccount(account: Account) = saveAccounts(Accounts(account.key, accounts().accounts.filter { it.key != account.key } + account))
 
-    /** Deletes the stored credentials of the account; its downloads stay in its folder. */
+    /** Deletes the stored credentials of the account and ends its queued work; its downloads stay in its folder. */
     @Synchronized
     fun removeAccount(account: Account) = accounts().let { all ->
+        WorkManager.getInstance(context).cancelAllWorkByTag(account.key)
         saveAccounts(Accounts(all.active.takeIf { it != account.key }, all.accounts.filter { it.key != account.key }))
     }
 

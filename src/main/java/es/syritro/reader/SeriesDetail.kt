@@ -54,7 +54,7 @@ fun SeriesDetailScreen(
             loadError?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
             loadNotice?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = Green) }
             Row(Modifier.padding(horizontal = 8.dp)) {
-                DisplayTextButton(downloadAll, enabled = !queueBusy && !selectAllActive && targets.isNotEmpty()) { Text("Descargar no leídos") }
+                DisplayTextButton(downloadAll, enabled = !queueBusy && !selectAllActive && targets.isNotEmpty() && (targets.size != 1 || selected.isNotEmpty())) { Text("Descargar no leídos") }
                 DisplayTextButton(downloadSelection, enabled = !queueBusy && selected.isNotEmpty()) { Text("Descargar selección (${selected.size})") }
             }
             if (!refreshEnabled && targets.isEmpty()) Text("Sin conexión: no hay tomos guardados.", Modifier.padding(16.dp))

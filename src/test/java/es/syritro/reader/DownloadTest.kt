@@ -64,9 +64,9 @@ class DownloadTest {
     @Test
     fun downloadUnreadQueuesOnlyUnreadChapters() {
         kavita.repo.api(account.key).text("api/Reader/mark-chapter-read", """{"seriesId":1,"chapterId":1}""")
-        queue()
         kavita.launch()
         rule.onNodeWithText("Catálogo").performClick()
+        await("Alpha")
         rule.onNodeWithContentDescription("Descargar Alpha").performClick()
         await("2 capítulos sin leer en cola")
         assertEquals(setOf(2, 3), store.get().downloadUnits.toSet())

@@ -6,8 +6,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTextInput
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,13 +65,16 @@ class LoginTest {
 
     @Test
     fun deleteCredentialsReturnsToLogin() {
-        kavita.signIn()
+        val key = kavita.signIn().key
         val first = kavita.launch()
+        val work = WorkManager.getInstance(kavita.context)
+        rule.waitUntil(10_000) { work.getWorkInfosByTag(key).get().isNotEmpty() }
         rule.onNodeWithContentDescription("Cuenta y ajustes").performClick()
         rule.onNodeWithText("Borrar credenciales").performClick()
         rule.onAllNodes(androidx.compose.ui.test.hasText("Borrar credenciales"))[1].performClick()
         rule.onNodeWithText("Conectar").assertExists()
         assertNull(kavita.repo.active())
+        assertTrue(work.getWorkInfosByTag(key).get().all { it.state.isFinished })
         first.close()
         kavita.launch()
         rule.onNodeWithText("Conectar").assertExists()

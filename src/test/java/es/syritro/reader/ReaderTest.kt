@@ -91,6 +91,27 @@ class ReaderTest {
     }
 
     @Test
+    fun aChapterFinishedAtItsFirstPageIsAmongTheRead() {
+        java.io.File(kavita.dir, "Manga/Beta/Chapter 1/002.png").delete()
+        val account = kavita.signIn()
+        app = kavita.launch()
+        text("Catálogo").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Beta")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Descargar Beta").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("2 capítulos sin leer en cola")).fetchSemanticsNodes().isNotEmpty() }
+        WorkManager.getInstance(kavita.context).getWorkInfosByTag(Jobs.downloadTag(account.key, 4)).get()
+            .forEach { WorkManagerTestInitHelper.getTestDriver(kavita.context)!!.setAllConstraintsMet(it.id) }
+        rule.onNodeWithContentDescription("Beta").performClick()
+        tag("unit-c4").performClick()
+        text("1/1").assertExists()
+        text("Menú").performClick()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        text("Lo mío").performClick()
+        text("Leídos").performClick()
+        text("Aún no has leído nada").assertDoesNotExist()
+    }
+
+    @Test
     fun continuousModeKeepsItsPlaceAndEndsWithTerminado() {
         val store = demo("continuous")
         waitTag("continuous-pages")

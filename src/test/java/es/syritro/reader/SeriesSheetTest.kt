@@ -1,11 +1,13 @@
 package es.syritro.reader
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.work.WorkManager
@@ -62,6 +64,20 @@ class SeriesSheetTest {
         assertEquals(setOf(2, 3), queued(account))
         val work = WorkManager.getInstance(kavita.context)
         assertEquals(listOf(0, 1, 1), (1..3).map { work.getWorkInfosByTag(Jobs.downloadTag(account.key, it)).get().size })
+    }
+
+    @Test
+    fun downloadAllOnOneUnitWaitsForItsTick() {
+        kavita.signIn()
+        kavita.launch()
+        rule.onNodeWithText("Catálogo").performClick()
+        await("Gamma")
+        rule.onNodeWithContentDescription("Gamma").performClick()
+        rule.waitUntil(10_000) { shown(hasTestTag("unit-c6")) }
+        rule.onNodeWithText("Descargar no leídos").assertIsNotEnabled()
+        rule.onNode(isToggleable() and hasAnyAncestor(hasTestTag("unit-c6")), true).performClick()
+        rule.onNodeWithText("Descargar no leídos").performClick()
+        rule.onNodeWithText("Poner en cola").assertExists()
     }
 
     @Test
