@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,12 +29,12 @@ class CatalogTest {
 
     private fun shows(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Signs in, starts the app, waits for the refresh and opens the tab. */
+    /** Signs in, starts the app, opens the tab and waits for the refreshed series there. */
     private fun open(tab: String): Account {
         val account = kavita.signIn()
         kavita.launch()
-        rule.waitUntil(10_000) { kavita.store(account).get().series.size == 3 }
         rule.onNodeWithText(tab).performClick()
+        rule.waitUntil(10_000) { shows("series-1") }
         return account
     }
 
@@ -44,7 +43,7 @@ class CatalogTest {
         val account = open("Catálogo")
         listOf(1, 2, 3).forEach { rule.onNodeWithTag("series-$it").assertExists() }
         assertEquals(listOf(1, 2), kavita.store(account).get().libraries.map { it.id })
-        assertTrue(WorkManager.getInstance(kavita.context).getWorkInfosByTag(account.key).get().isNotEmpty())
+        rule.waitUntil(10_000) { WorkManager.getInstance(kavita.context).getWorkInfosByTag(account.key).get().isNotEmpty() }
         rule.waitUntil(10_000) { kavita.store(account).coverFile(1).length() > 0 }
     }
 

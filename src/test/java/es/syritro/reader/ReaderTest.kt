@@ -102,6 +102,7 @@ class ReaderTest {
         WorkManager.getInstance(kavita.context).getWorkInfosByTag(Jobs.downloadTag(account.key, 4)).get()
             .forEach { WorkManagerTestInitHelper.getTestDriver(kavita.context)!!.setAllConstraintsMet(it.id) }
         rule.onNodeWithContentDescription("Beta").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("unit-c4") and hasText("Disponible sin conexión")).fetchSemanticsNodes().isNotEmpty() }
         tag("unit-c4").performClick()
         text("1/1").assertExists()
         text("Menú").performClick()

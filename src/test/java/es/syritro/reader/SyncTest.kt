@@ -90,7 +90,7 @@ class SyncTest {
         sync()
         launch("Progreso")
         click("Conservar la de este móvil")
-        wait { kavita.server.progress("lector", 1) == 1 && store.get().pending.size == 1 }
+        wait { kavita.server.progress("lector", 1) == 1 && rule.onAllNodes(hasText("Usar la de Kavita")).fetchSemanticsNodes().size == 1 }
         click("Usar la de Kavita")
         wait { store.get().pending.isEmpty() }
         assertEquals(2, store.get().progress[2]!!.pageNum)
@@ -110,7 +110,7 @@ class SyncTest {
         assertEquals(setOf("Inicio", "Otro", "Suyo"), titles())
         launch("Progreso")
         click("Conservar el de este móvil")
-        wait { store.get().bookmarks.size == 1 }
+        wait { rule.onAllNodes(hasText("Usar el de Kavita")).fetchSemanticsNodes().size == 1 }
         click("Usar el de Kavita")
         wait { store.get().bookmarks.isEmpty() }
         assertEquals(setOf("Inicio", "Otro", "Mío", "Suyo"), titles())

@@ -26,8 +26,8 @@ class ToggleTest {
     private fun catalog(seed: (LocalState) -> LocalState = { it }): Store {
         val store = kavita.store(kavita.signIn()).apply { update(seed) }
         kavita.launch()
-        rule.waitUntil(10_000) { store.get().series.size == 3 }
         rule.onNodeWithText("Catálogo").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Gamma")).fetchSemanticsNodes().isNotEmpty() }
         return store
     }
 
