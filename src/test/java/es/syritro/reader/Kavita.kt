@@ -1,5 +1,6 @@
 package es.syritro.reader
 
+import android.content.Intent
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -39,7 +40,8 @@ class Kavita : ExternalResource() {
 
     fun store(account: Account) = repo.store(account.key)
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
+    fun launch(intent: Intent = Intent(context, MainActivity::class.java)): ActivityScenario<MainActivity> =
+        ActivityScenario.launch<MainActivity>(intent).also { started += it }
 }
 
 /**

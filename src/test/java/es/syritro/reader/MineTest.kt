@@ -10,10 +10,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,10 +31,6 @@ class MineTest {
 
     private lateinit var account: Account
     private val store get() = kavita.store(account)
-    private val apps = mutableListOf<AutoCloseable>()
-
-    @After
-    fun close() = apps.forEach { it.close() }
 
     /** Signs in with Alpha followed, chapters 1 (Alpha) and 4 (Beta) on the phone and read, 4 last; opens Mine. */
     private fun start(intent: Intent = Intent(kavita.context, MainActivity::class.java)) {
@@ -48,7 +42,7 @@ class MineTest {
                 store.update { it.copy(chapters = it.chapters + (c.id to SavedChapter(c, series, c.pages, lastReadAt = c.id * 1000L))) }
             }
         }
-        apps += ActivityScenario.launch<MainActivity>(intent)
+        kavita.launch(intent)
     }
 
     private fun click(text: String) = rule.onAllNodes(hasText(text))[0].performClick()

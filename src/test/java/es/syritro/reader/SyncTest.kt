@@ -7,7 +7,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,10 +26,6 @@ class SyncTest {
     private lateinit var account: Account
     private val store get() = kavita.store(account)
     private val api get() = kavita.repo.api(account.key)
-    private val apps = mutableListOf<AutoCloseable>()
-
-    @After
-    fun close() = apps.forEach { it.close() }
 
     /** Signs in, loads the catalog and volumes, and keeps the given chapters on the phone. */
     private fun setUp(vararg ids: Int) = runBlocking {
@@ -42,7 +37,7 @@ class SyncTest {
     }
 
     private fun launch(section: String) {
-        apps += kavita.launch()
+        kavita.launch()
         click(section)
     }
 
