@@ -54,7 +54,7 @@ fun LazyItemScope.ContinuousPageItem(
         val decodeSize = bounds.decodeSize(width)
         // The cache key includes lastModified and decode size, so a rewritten file or a new size
         // does not reuse a cached bitmap.
-        val request = remember(file, width) {
+        val request = remember(file, file.lastModified(), decodeSize) {
             ImageRequest.Builder(context)
                 .data(file)
                 .memoryCacheKey(
