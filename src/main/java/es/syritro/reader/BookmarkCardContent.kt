@@ -46,9 +46,9 @@ internal class BookmarkCardContent(
                 val chapter = stateDelegate.value.chapters[bookmark.chapterId]
                 // Keeping local is offered only for an undeleted bookmark whose chapter is loaded
                 // and EPUB; the remote choice always is.
-                if (!bookmark.deleted && chapter != null && chapter.epub) DisplayTextButton(ResolveLocalAction(repository = repository, account = account, bookmark = bookmark, demo = demo, scope = scope, snackbar = snackbar), content = `ComposableSingletons$MainActivityKt`.`lambda-13`)
-                DisplayTextButton(ResolveRemoteAction(repository = repository, account = account, bookmark = bookmark, demo = demo, scope = scope, snackbar = snackbar), content = `ComposableSingletons$MainActivityKt`.`lambda-14`)
-            } else if (bookmark.deleted) DisplayTextButton(DeleteBookmarkAction(store, bookmark, repository, account), content = `ComposableSingletons$MainActivityKt`.`lambda-15`)
+                if (!bookmark.deleted && chapter != null && chapter.epub) DisplayTextButton(ResolveLocalAction(repository = repository, account = account, bookmark = bookmark, demo = demo, scope = scope, snackbar = snackbar), content = BookmarkButtonLabels.keepLocal)
+                DisplayTextButton(ResolveRemoteAction(repository = repository, account = account, bookmark = bookmark, demo = demo, scope = scope, snackbar = snackbar), content = BookmarkButtonLabels.useKavita)
+            } else if (bookmark.deleted) DisplayTextButton(DeleteBookmarkAction(store, bookmark, repository, account), content = BookmarkButtonLabels.discard)
         }
     }
 }

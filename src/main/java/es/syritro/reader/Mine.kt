@@ -157,10 +157,10 @@ internal class DeleteBookmarkAction(val store: Store, val bookmark: Bookmark, va
 }
 
 /** Bookmark card buttons' contents. */
-internal object `ComposableSingletons$MainActivityKt` {
-    val `lambda-13`: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Conservar el de este móvil") }
-    val `lambda-14`: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Usar el de Kavita") }
-    val `lambda-15`: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Descartar") }
+internal object BookmarkButtonLabels {
+    val keepLocal: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Conservar el de este móvil") }
+    val useKavita: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Usar el de Kavita") }
+    val discard: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Descartar") }
 }
 
 object Backups {
