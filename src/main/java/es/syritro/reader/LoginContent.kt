@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Content of the login screen, laid out inside the scaffold's padding.
-internal class MainActivityKtLogin1(private val server: MutableState<String>, private val user: MutableState<String>, private val scope: CoroutineScope, private val repository: Repository, private val onLogin: (Account) -> Unit, private val openUpdates: () -> Unit, private val busy: MutableState<Boolean>, private val password: MutableState<String>, private val error: MutableState<String?>) {
+internal class LoginContent(private val server: MutableState<String>, private val user: MutableState<String>, private val scope: CoroutineScope, private val repository: Repository, private val onLogin: (Account) -> Unit, private val openUpdates: () -> Unit, private val busy: MutableState<Boolean>, private val password: MutableState<String>, private val error: MutableState<String?>) {
 
 @Composable
 operator fun invoke(padding: PaddingValues) {
