@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Card body for one bookmark; reading stateDelegate.value while composing makes the card recompose
+ * Card body for one bookmark; reading state.value while composing makes the card recompose
  * when the local state changes.
  */
 internal class BookmarkCardContent(
@@ -24,7 +24,7 @@ internal class BookmarkCardContent(
     private val account: Account,
     private val demo: Boolean,
     private val store: Store,
-    private val stateDelegate: State<LocalState>,
+    private val state: State<LocalState>,
     private val snackbar: SnackbarHostState
 ) : @Composable (ColumnScope) -> Unit {
 
@@ -33,17 +33,17 @@ internal class BookmarkCardContent(
         Column(Modifier.padding(16.dp)) {
             Text("Marcador · ${bookmark.title}", fontWeight = FontWeight.Bold)
             // Empty when the chapter or its series is not in state.
-            Text(stateDelegate.value.chapters[bookmark.chapterId]?.series?.name.orEmpty())
+            Text(state.value.chapters[bookmark.chapterId]?.series?.name.orEmpty())
             Text(if (bookmark.deleted) "Eliminación pendiente" else "Guardado en el móvil · pendiente de sincronizar")
             // The error is hidden while an unrestored conflict is settled in favour of local changes
-            val message = if (!bookmark.conflict || !stateDelegate.value.settings.preferLocalChanges || bookmark.restored) bookmark.error else null
+            val message = if (!bookmark.conflict || !state.value.settings.preferLocalChanges || bookmark.restored) bookmark.error else null
             if (message != null) Text(message, color = MaterialTheme.colorScheme.error)
             // Mirrors the error rule above: an unrestored conflict settled in favour of local
             // changes shows neither error nor resolve buttons, and falls through to the delete
             // branch.
-            if (bookmark.conflict && !(stateDelegate.value.settings.preferLocalChanges && !bookmark.restored)) {
+            if (bookmark.conflict && !(state.value.settings.preferLocalChanges && !bookmark.restored)) {
                 Text("La API no informa de la fecha de edición. No elegimos una versión por su hora de descarga.", style = MaterialTheme.typography.bodySmall)
-                val chapter = stateDelegate.value.chapters[bookmark.chapterId]
+                val chapter = state.value.chapters[bookmark.chapterId]
                 // Keeping local is offered only for an undeleted bookmark whose chapter is loaded
                 // and EPUB; the remote choice always is.
                 if (!bookmark.deleted && chapter != null && chapter.epub) DisplayTextButton(ResolveLocalAction(repository = repository, account = account, bookmark = bookmark, demo = demo, scope = scope, snackbar = snackbar), content = BookmarkButtonLabels.keepLocal)

@@ -21,12 +21,12 @@ internal fun ColumnScope.HomeColumnContent(
     scope: CoroutineScope,
     repository: Repository,
     account: Account,
-    stateDelegate: State<LocalState>,
+    state: State<LocalState>,
     snackbar: SnackbarHostState,
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         // The id may have no saved chapter, in which case the title falls back to "Lectura <id>".
-        val item = stateDelegate.value.chapters[id]
+        val item = state.value.chapters[id]
         Text(text = item?.series?.name ?: ("Lectura " + id), fontWeight = FontWeight.Bold)
         // A non-null conflict holds the other device's position; without one, the local position
         // has not been sent yet.
@@ -36,7 +36,7 @@ internal fun ColumnScope.HomeColumnContent(
             Text(text = error, color = MaterialTheme.colorScheme.error)
         }
         // The user only has to choose when local changes are not preferred automatically or the entry was restored
-        if (pending.conflict != null && (!stateDelegate.value.settings.preferLocalChanges || pending.restored)) {
+        if (pending.conflict != null && (!state.value.settings.preferLocalChanges || pending.restored)) {
             Text("También cambió en otro dispositivo. Elige qué posición conservar.", Modifier.padding(top = 8.dp))
             // Keyed on scope, repository, account and id, so the same lambda is reused across
             // recompositions until one of them changes.
