@@ -95,16 +95,15 @@ internal class ChapterCardContent(
                 item.tags.contains(Jobs.downloadTag(account.key, book.chapter.id)) &&
                     !item.state.isFinished
             }
-            // Like the checkbox, the button stays disabled while a blocking operation runs.
-            val xenabled = !busy.value
             // Keyed on active, so the action is rebuilt when a download starts or finishes and the
             // button acts on the current state.
             val toggle = remember(scope, active, repo, account, book) {
                 downloadAction(scope, repo, account, book, active, busy, error)
             }
+            // Like the checkbox, the button stays disabled while a blocking operation runs.
             DisplayTextButton(
                 onClick = toggle,
-                enabled = xenabled,
+                enabled = !busy.value,
                 content = { DownloadLabel(active) },
             )
         }
