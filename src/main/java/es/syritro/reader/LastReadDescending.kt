@@ -1,9 +1,8 @@
 package es.syritro.reader
 
-class LastReadDescending<T> : java.util.Comparator<T> {
+class LastReadDescending : java.util.Comparator<SavedChapter> {
     /**
-     * Arguments are swapped so the latest lastReadAt sorts first; a non-SavedChapter T throws
-     * ClassCastException.
+     * Arguments are swapped so the latest lastReadAt sorts first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as SavedChapter).lastReadAt, (a as SavedChapter).lastReadAt)
+    override fun compare(a: SavedChapter, b: SavedChapter): Int = compareValues(b.lastReadAt, a.lastReadAt)
 }
