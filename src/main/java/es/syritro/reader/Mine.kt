@@ -278,10 +278,10 @@ fun MineScreen(
 
 @Suppress("UNCHECKED_CAST")
 private fun LazyListScope.favorites(state: LocalState, account: Account, handlers: SeriesHandlers, openCategory: (String) -> Unit) {
-    val followed: List<Any> = state.series.filter { it.following == true || it.id in state.reading.seriesFor(CategoryProgress.READING) }
+    val followed = state.series.filter { it.following == true || it.id in state.reading.seriesFor(CategoryProgress.READING) }
     if (followed.isEmpty()) item { EmptyState("Sin favoritos", "Sigue una serie desde el catálogo.") }
     items(followed.size, PersonalHubItemKeyAt({ (it as Series).id }, followed) as (Int) -> Any, PersonalHubItemContentTypeAt(PersonalHubNullItemKey, followed)) { index ->
-        val series = followed[index] as Series
+        val series = followed[index]
         SeriesTile(series, state, account, handlers, openCategory)
         state.followed[series.id]?.unread?.takeIf { it.isNotEmpty() }?.let { fresh ->
             Text("Nuevos: " + fresh.joinToString { it.label }, Modifier.padding(horizontal = 12.dp), color = Green)
