@@ -246,7 +246,7 @@ fun Home(
     var refreshEpoch by remember { mutableIntStateOf(0) }
     // Demo accounts are recognised by this exact server string. They skip server refreshes, pull
     // to refresh and the refresh button.
-    val demo = account.serverUrl == "https://demo.invalid"
+    val demo = account.serverUrl == Demo.SERVER
     val scope = rememberCoroutineScope { Dispatchers.Main.immediate }
     val snackbar = remember { SnackbarHostState() }
     var tab by rememberSaveable { mutableIntStateOf(0) }
