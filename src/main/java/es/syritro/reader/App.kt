@@ -847,7 +847,7 @@ fun Home(
                     openDownloads = { personalStart = "download"; tab = 0 },
                     browse = { tab = 1 },
                     openFavorites = { personalStart = "favorites"; tab = 0 },
-                    demoCrossOriginLimited = !demo && state.legacyMigration.needsReview,
+                    legacyNeedsReview = !demo && state.legacyMigration.needsReview,
                     workInfos = workInfos,
                 )
             }

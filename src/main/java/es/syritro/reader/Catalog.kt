@@ -274,7 +274,7 @@ fun LibraryScreen(
     openDownloads: () -> Unit,
     browse: () -> Unit,
     openFavorites: () -> Unit,
-    demoCrossOriginLimited: Boolean,
+    legacyNeedsReview: Boolean,
     workInfos: List<WorkInfo>,
 ) {
     val stateRef = rememberUpdatedState(state)
@@ -300,7 +300,7 @@ fun LibraryScreen(
                 DisplayTextButton(openFavorites) { Text("Favoritos") }
             }
         }
-        if (demoCrossOriginLimited) item(span = { full(this, 0) }) {
+        if (legacyNeedsReview) item(span = { full(this, 0) }) {
             Text("Revisa tus favoritos: algunos vienen de una versión anterior.", Modifier.padding(12.dp))
         }
         if (last != null) item(span = { full(this, 0) }) {
