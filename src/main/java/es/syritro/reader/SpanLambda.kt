@@ -7,5 +7,5 @@ class SpanLambda<T>(val span: (LazyGridItemSpanScope, T) -> GridItemSpan, val it
     /**
      * Looks up the item at index and hands it, with the span scope, to span.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan = span(p1, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan = span(scope, items[index])
 }
