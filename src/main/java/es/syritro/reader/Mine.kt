@@ -262,7 +262,7 @@ fun MineScreen(
                     if (pending.isEmpty() && state.bookmarks.isEmpty()) item { EmptyState("Todo sincronizado", "No hay cambios pendientes de enviar.") }
                     items(pending.size, { "p" + pending[it].key }) { index ->
                         Card(Modifier.fillMaxWidth().padding(8.dp)) {
-                            HomeColumnContent(pending[index].key, pending[index].value, scope, repo, account, stateRef, snackbar)
+                            PendingCardContent(pending[index].key, pending[index].value, scope, repo, account, stateRef, snackbar)
                         }
                     }
                     items(state.bookmarks.size) { index ->

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-internal fun ColumnScope.HomeColumnContent(
+internal fun ColumnScope.PendingCardContent(
     id: Int,
     pending: Pending,
     scope: CoroutineScope,
