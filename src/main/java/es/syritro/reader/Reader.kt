@@ -233,8 +233,10 @@ internal fun complete(
     waitingPage.value = null
     controls.value = false
     val saved = chapter.chapter
-    store.update { it.withLocalProgress(Progress(saved.volumeId, id, saved.pages, chapter.series.id, chapter.series.libraryId)) }
-    store.update { it.copy(chapters = it.chapters + (id to (it.chapters[id] ?: chapter).copy(lastReadAt = System.currentTimeMillis()))) }
+    store.update { state ->
+        state.copy(chapters = state.chapters + (id to (state.chapters[id] ?: chapter).copy(lastReadAt = System.currentTimeMillis())))
+            .withLocalProgress(Progress(saved.volumeId, id, saved.pages, chapter.series.id, chapter.series.libraryId))
+    }
     Jobs.smartNext(repo.context, account.key, id)
     val successor = readingSuccessor(store.get(), chapter)
     if (successor.available) onNext(successor.chapter!!.id) else finish.value = true
